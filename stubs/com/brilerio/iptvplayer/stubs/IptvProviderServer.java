@@ -22,6 +22,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -32,6 +35,8 @@ public final class IptvProviderServer implements AutoCloseable {
 
     private final Path root;
     private final HttpServer server;
+    /** Each request as "METHOD /path Range", in order, for tests to read. */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     /** Options a test may set: answer every Range request with the whole file (200). */
     public volatile boolean ignoreRange;
     /** Answer the next N requests with this status (e.g. 503) before serving files. */
@@ -65,6 +70,8 @@ public final class IptvProviderServer implements AutoCloseable {
 
     private void answer(HttpExchange exchange) throws IOException {
         try {
+            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " "
+                    + exchange.getRequestHeaders().getFirst("Range"));
             if (failCount > 0) {
                 failCount--;
                 exchange.sendResponseHeaders(failStatus, -1);
