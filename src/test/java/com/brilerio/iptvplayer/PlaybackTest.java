@@ -139,9 +139,11 @@ public class PlaybackTest extends HostTestBase {
         play("film.mp4");
         shadowOf((UiModeManager) host.activity.getSystemService(Context.UI_MODE_SERVICE))
                 .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        int before = host.scripts().size();
         host.bridge.enterBrowseMode();
+        host.bridge.resumePlayerFullscreen();
         host.bridge.showPlayerController();
-        assertFalse(sawScript("__mshkEnterBrowseOverlay"));
+        assertEquals(before, host.scripts().size());
     }
 
     @Test public void keyMap() {
