@@ -103,6 +103,7 @@ public class DownloadTest extends HostTestBase {
         File saved = file(done);
         assertArrayEquals(film, Files.readAllBytes(saved.toPath()));
 
+        pumpUntil("the service to stop", 5, () -> host.service() == null);
         host.bridge.deleteDownload(id);
         host.pump(500);
         assertNull(record(id));
@@ -172,6 +173,7 @@ public class DownloadTest extends HostTestBase {
         for (String name : Arrays.asList("page.html", "api.json", "playlist", "empty.mp4")) {
             String id = download(name, name, "movie", "mp4");
             JSONObject failed = waitForStatus(id, BrilerioDownloadService.STATUS_FAILED, 10);
+            pumpUntil("the service to stop", 5, () -> host.service() == null);
             assertFalse(name, failed.getString("reason").isEmpty());
             assertTrue(name, file(failed) == null);
         }
