@@ -103,11 +103,6 @@ public final class IptvProviderServer implements AutoCloseable {
                 exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + size);
             }
             long length = end - start + 1;
-            if ("HEAD".equals(exchange.getRequestMethod())) {
-                exchange.getResponseHeaders().set("Content-Length", Long.toString(length));
-                exchange.sendResponseHeaders(status, -1);
-                return;
-            }
             exchange.sendResponseHeaders(status, length == 0 ? -1 : length);
             long limit = cutAfterBytes;
             cutAfterBytes = -1;
