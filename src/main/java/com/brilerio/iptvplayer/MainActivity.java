@@ -685,7 +685,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void avSetDisplayMethod(final String m) { runOnUiThread(() -> playerView.setResizeMode(m != null && m.contains("CROPPED") ? AspectRatioFrameLayout.RESIZE_MODE_ZOOM : (m != null && m.contains("FULL_SCREEN") ? AspectRatioFrameLayout.RESIZE_MODE_FILL : AspectRatioFrameLayout.RESIZE_MODE_FIT))); }
         @JavascriptInterface public void avSuspend() { runOnUiThread(() -> { resumeAfterSuspend = player != null && player.isPlaying(); if (player != null) player.pause(); }); }
         @JavascriptInterface public void avRestore() { runOnUiThread(() -> { if (player != null && resumeAfterSuspend && !currentUrl.get().isEmpty()) { resumeAfterSuspend = false; player.play(); } }); }
-        @JavascriptInterface public void showPlayerController() { runOnUiThread(() -> { if (nativePlayerVisible && !isTvDevice() && webView != null) webView.evaluateJavascript("window.__mshkForcePlayerUi&&window.__mshkForcePlayerUi()", null); }); }
+        @JavascriptInterface public void showPlayerController() { runOnUiThread(() -> { if (nativePlayerVisible && webView != null) webView.evaluateJavascript("window.__mshkForcePlayerUi&&window.__mshkForcePlayerUi()", null); }); }
         @JavascriptInterface public void resumePlayerFullscreen() { runOnUiThread(MainActivity.this::resumePlayerFullscreen); }
     }
 }

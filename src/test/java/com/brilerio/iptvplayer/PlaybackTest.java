@@ -142,8 +142,9 @@ public class PlaybackTest extends HostTestBase {
         int before = host.scripts().size();
         host.bridge.enterBrowseMode();
         host.bridge.resumePlayerFullscreen();
-        host.bridge.showPlayerController();
         assertEquals(before, host.scripts().size());
+        host.bridge.showPlayerController();
+        assertTrue(host.scripts().get(before).contains("__mshkForcePlayerUi()"));
     }
 
     @Test public void keyMap() {
