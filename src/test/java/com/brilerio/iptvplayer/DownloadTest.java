@@ -8,9 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -78,9 +75,8 @@ public class DownloadTest extends HostTestBase {
         assertEquals(new File(MediaStoreStandIn.root(), "Download/Brilerio IPTV/A film.mp4"), saved);
         assertArrayEquals(film, Files.readAllBytes(saved.toPath()));
         assertFalse(mediaStore.isPending(Uri.parse(done.getString("localUri"))));
-        NotificationManager nm = (NotificationManager) host.activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification last = shadowOf(nm).getNotification(12901);
-        assertEquals("A film", last.extras.getString(Notification.EXTRA_TITLE));
+        pumpUntil("the service to stop", 5, () -> host.service() == null);
+        assertTrue(shown.contains("< notification: A film — اكتمل التحميل [0/0]"));
     }
 
     @Test public void pauseResumeCancelAndDeleteById() throws Exception {

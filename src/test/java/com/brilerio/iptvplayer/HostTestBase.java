@@ -20,6 +20,8 @@ import org.robolectric.annotation.Config;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /** The app started as the launcher starts it, its page loaded, beside the stand-in provider server. */
@@ -32,6 +34,8 @@ public abstract class HostTestBase {
     protected Host host;
     protected Path films;
     protected byte[] film;
+    /** What the host printed: scripts, toasts and notifications, as the start command shows them. */
+    protected final List<String> shown = new CopyOnWriteArrayList<>();
 
     @Before public void startApp() throws Exception {
         films = folder.newFolder("films").toPath();
@@ -41,7 +45,7 @@ public abstract class HostTestBase {
         System.setProperty("brilerio.media.dir", folder.newFolder("media").getPath());
         mediaStore = MediaStoreStandIn.register();
         PageShadow.confirmExit = false;
-        host = new Host(line -> {});
+        host = new Host(shown::add);
     }
 
     @After public void stopServer() { server.close(); }
