@@ -131,6 +131,6 @@ public final class IptvProviderServer implements AutoCloseable {
         }
         int port = Integer.getInteger("brilerio.port", 8080);
         IptvProviderServer s = new IptvProviderServer(Paths.get(args[0]), port);
-        System.out.println("serving " + s.root + " on http://127.0.0.1:" + s.port() + "/");
+        System.out.println("serving " + s.root + " on " + s.url(""));
     }
 }

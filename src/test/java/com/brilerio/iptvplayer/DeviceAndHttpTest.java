@@ -32,10 +32,6 @@ public class DeviceAndHttpTest extends HostTestBase {
         return new JSONObject(host.bridge.httpRequest("GET", url(name), "", ""));
     }
 
-    private void serve(String name, String body) throws Exception {
-        Files.write(films.resolve(name), body.getBytes(StandardCharsets.UTF_8));
-    }
-
     @Test public void deviceFactsForThePage() throws Exception {
         Settings.Secure.putString(host.activity.getContentResolver(), Settings.Secure.ANDROID_ID, "A1B2C3D4E5F60718");
         assertEquals("a1b2c3d4e5f60718", host.bridge.getDeviceId());
@@ -61,11 +57,8 @@ public class DeviceAndHttpTest extends HostTestBase {
     }
 
     @Test public void pauseStopsPlaybackAndDestroyReleasesEverything() throws Exception {
-        host.pageFinished();
         ExoPlayer player = (ExoPlayer) ((PlayerView) host.activity.findViewById(R.id.native_player)).getPlayer();
-        host.bridge.avOpen(url("film.mp4"));
-        host.bridge.avPrepare();
-        host.bridge.avPlay();
+        play("film.mp4");
         pumpUntil("playing", 10, player::isPlaying);
         host.controller.pause();
         assertFalse(player.isPlaying());

@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 import com.brilerio.iptvplayer.stubs.MediaStoreStandIn;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -45,8 +44,6 @@ public class DownloadTest extends HostTestBase {
     private void waitForPart(String id, long bytes) {
         pumpUntil("the part", 10, () -> { try { return file(record(id)).length() == bytes; } catch (Exception e) { return false; } });
     }
-
-    private void serve(String name, byte[] body) throws Exception { Files.write(films.resolve(name), body); }
 
     @Test public void downloadCurrentStartsTheServiceInTheForeground() throws Exception {
         host.pageFinished();
@@ -162,9 +159,9 @@ public class DownloadTest extends HostTestBase {
     }
 
     @Test public void pagesJsonPlaylistsAndEmptyBodiesFailForGood() throws Exception {
-        serve("page.html", "<!DOCTYPE html><html><body>Not logged in</body></html>".getBytes(StandardCharsets.UTF_8));
-        serve("api.json", "{\"error\":\"expired\"}".getBytes(StandardCharsets.UTF_8));
-        serve("playlist", "#EXTM3U\n#EXTINF:10,\nseg1.ts\n".getBytes(StandardCharsets.UTF_8));
+        serve("page.html", "<!DOCTYPE html><html><body>Not logged in</body></html>");
+        serve("api.json", "{\"error\":\"expired\"}");
+        serve("playlist", "#EXTM3U\n#EXTINF:10,\nseg1.ts\n");
         serve("empty.mp4", new byte[0]);
         for (String name : Arrays.asList("page.html", "api.json", "playlist", "empty.mp4")) {
             String id = download(name, name, "movie", "mp4");

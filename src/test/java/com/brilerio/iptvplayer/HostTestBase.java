@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -40,7 +41,7 @@ public abstract class HostTestBase {
     @Before public void startApp() throws Exception {
         films = folder.newFolder("films").toPath();
         try (InputStream in = getClass().getResourceAsStream("/media/film.mp4")) { film = in.readAllBytes(); }
-        Files.write(films.resolve("film.mp4"), film);
+        serve("film.mp4", film);
         server = new IptvProviderServer(films, 0);
         System.setProperty("brilerio.media.dir", folder.newFolder("media").getPath());
         mediaStore = MediaStoreStandIn.register();
@@ -51,6 +52,19 @@ public abstract class HostTestBase {
     @After public void stopServer() { server.close(); }
 
     protected String url(String name) { return server.url(name); }
+
+    /** Puts a file where the provider stand-in serves it. */
+    protected void serve(String name, byte[] body) throws Exception { Files.write(films.resolve(name), body); }
+
+    protected void serve(String name, String body) throws Exception { serve(name, body.getBytes(StandardCharsets.UTF_8)); }
+
+    /** Opens the address and plays it, as the page does. */
+    protected void play(String name) {
+        host.pageFinished();
+        host.bridge.avOpen(url(name));
+        host.bridge.avPrepare();
+        host.bridge.avPlay();
+    }
 
     protected boolean sawScript(String part) { return host.scripts().stream().anyMatch(s -> s.contains(part)); }
 

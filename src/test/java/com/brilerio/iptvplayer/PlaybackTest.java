@@ -28,13 +28,6 @@ public class PlaybackTest extends HostTestBase {
 
     private Player player() { return view().getPlayer(); }
 
-    private void play(String name) {
-        host.pageFinished();
-        host.bridge.avOpen(url(name));
-        host.bridge.avPrepare();
-        host.bridge.avPlay();
-    }
-
     private int indexOf(List<String> scripts, int from, String part) {
         for (int i = from; i < scripts.size(); i++) if (scripts.get(i).startsWith(EVENT + part)) return i;
         return -1;
