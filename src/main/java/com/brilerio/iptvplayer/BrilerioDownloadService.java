@@ -12,7 +12,9 @@ import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
 import android.provider.MediaStore;
@@ -101,6 +103,11 @@ public class BrilerioDownloadService extends Service {
 
     private NotificationManager notificationManager;
 
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    // The newest start id, set on the main thread by onStartCommand.
+    private int lastStartId;
+
     /* ── lifecycle ─────────────────────────────────────────────── */
 
     @Override
@@ -118,6 +125,7 @@ public class BrilerioDownloadService extends Service {
             int flags,
             int startId
     ) {
+        lastStartId = startId;
         if (intent == null) return START_NOT_STICKY;
 
         final String id = safe(
@@ -210,13 +218,19 @@ public class BrilerioDownloadService extends Service {
                 );
             } finally {
                 // Cleanup always runs. The service stops once the last task ends, and the last
-                // notification is kept.
+                // notification is kept. The count is checked again on the main thread, where
+                // onStartCommand queues tasks, so a download accepted meanwhile keeps the service;
+                // stopSelf(lastStartId) also keeps it for an intent not yet delivered.
                 runningIds.remove(id);
                 activeSources.remove(id);
                 int left = activeTasks.decrementAndGet();
                 if (left <= 0) {
-                    stopForeground(false);
-                    stopSelf();
+                    mainHandler.post(() -> {
+                        if (activeTasks.get() <= 0) {
+                            stopForeground(false);
+                            stopSelf(lastStartId);
+                        }
+                    });
                 }
             }
         });
@@ -1090,8 +1104,9 @@ public class BrilerioDownloadService extends Service {
 
                     lastError = failure;
                     // Permanent failures end the loop immediately and are not rewritten as a
-                    // temporary retry state.
-                    if (isPermanentFailure(failure)) {
+                    // temporary retry state. So does any failure once onDestroy's shutdownNow has
+                    // interrupted the worker (its back-off sleep throws): the service is gone.
+                    if (isPermanentFailure(failure) || executor.isShutdown()) {
                         break;
                     }
 
