@@ -509,7 +509,7 @@ public class BrilerioDownloadService extends Service {
         long createdAt = System.currentTimeMillis();
         PowerManager.WakeLock wakeLock = null;
         long totalBytes = -1L;
-        long bytesForError = 0L;
+        long downloadedBytes = 0L;
         Uri localUri = null;
 
         try {
@@ -569,7 +569,7 @@ public class BrilerioDownloadService extends Service {
                 );
             }
 
-            bytesForError = resumeFromBytes;
+            downloadedBytes = resumeFromBytes;
 
             // Check once before the first record write, so a command that arrived while the task
             // was queued takes effect without any network request.
@@ -617,7 +617,7 @@ public class BrilerioDownloadService extends Service {
                         kind,
                         createdAt,
                         localUri,
-                        bytesForError,
+                        downloadedBytes,
                         totalBytes
                 )) {
                     return;
@@ -626,14 +626,14 @@ public class BrilerioDownloadService extends Service {
                 totalRequests++;
                 // Take the resume offset from the real file size on every attempt, so a retry
                 // continues exactly from what was persisted.
-                bytesForError = Math.max(
+                downloadedBytes = Math.max(
                         0,
                         destinationSize(localUri)
                 );
-                if (bytesForError < 0) bytesForError = 0;
+                if (downloadedBytes < 0) downloadedBytes = 0;
                 // Snapshot of this attempt's start offset. It is used to truncate the file and to
                 // decide whether the attempt made progress.
-                long requestOffset = bytesForError;
+                long requestOffset = downloadedBytes;
 
                 DefaultHttpDataSource http = null;
                 try {
@@ -653,9 +653,9 @@ public class BrilerioDownloadService extends Service {
                                 kind,
                                 createdAt,
                                 STATUS_RUNNING,
-                                bytesForError,
+                                downloadedBytes,
                                 totalBytes,
-                                progressFor(bytesForError, totalBytes),
+                                progressFor(downloadedBytes, totalBytes),
                                 localUri.toString(),
                                 state
                         );
@@ -676,7 +676,7 @@ public class BrilerioDownloadService extends Service {
                                 kind,
                                 createdAt,
                                 localUri,
-                                bytesForError,
+                                downloadedBytes,
                                 totalBytes
                         )) {
                             return;
@@ -690,13 +690,13 @@ public class BrilerioDownloadService extends Service {
 
                     DataSpec dataSpec = new DataSpec.Builder()
                             .setUri(url)
-                            .setPosition(bytesForError)
+                            .setPosition(downloadedBytes)
                             .build();
 
                     Log.i(
                             TAG,
                             "request=" + totalRequests
-                                    + " offset=" + bytesForError
+                                    + " offset=" + downloadedBytes
                     );
 
                     long available = http.open(dataSpec);
@@ -727,7 +727,7 @@ public class BrilerioDownloadService extends Service {
                             "response="
                                     + responseCode
                                     + " offset="
-                                    + bytesForError
+                                    + downloadedBytes
                                     + " range="
                                     + contentRange
                                     + " type="
@@ -739,12 +739,12 @@ public class BrilerioDownloadService extends Service {
                     // A resumed request must answer 206 starting at the
                     // requested offset; anything else restarts from byte 0.
                     if (
-                            bytesForError > 0
+                            downloadedBytes > 0
                                     && (
                                     responseCode != 206
                                             || !contentRangeStartsAt(
                                             contentRange,
-                                            bytesForError
+                                            downloadedBytes
                                     )
                             )
                     ) {
@@ -784,7 +784,7 @@ public class BrilerioDownloadService extends Service {
 
                         lastError = restart;
                         totalBytes = -1;
-                        bytesForError = 0;
+                        downloadedBytes = 0;
                         noProgressAttempts = 0;
                         continue;
                     }
@@ -792,7 +792,7 @@ public class BrilerioDownloadService extends Service {
                     long resolvedTotal =
                             resolveTotalLength(
                                     headers,
-                                    bytesForError,
+                                    downloadedBytes,
                                     available
                             );
                     // A declared length of zero is treated as a permanent failure, not something
@@ -820,7 +820,7 @@ public class BrilerioDownloadService extends Service {
                     if (read != C.RESULT_END_OF_INPUT) {
                         // The body is inspected only when the file starts from byte 0. Resumed
                         // chunks are appended without any content check.
-                        if (bytesForError == 0) {
+                        if (downloadedBytes == 0) {
                             validateInitialPayload(
                                     contentType,
                                     buffer,
@@ -843,7 +843,7 @@ public class BrilerioDownloadService extends Service {
                                     0,
                                     read
                             );
-                            bytesForError += read;
+                            downloadedBytes += read;
 
                             long lastProgress =
                                     0L;
@@ -872,7 +872,7 @@ public class BrilerioDownloadService extends Service {
                                         0,
                                         read
                                 );
-                                bytesForError += read;
+                                downloadedBytes += read;
 
                                 long now =
                                         System.currentTimeMillis();
@@ -882,16 +882,16 @@ public class BrilerioDownloadService extends Service {
                                 // writes.
                                 if (
                                         now - lastProgress >= 700L
-                                                || bytesForError
+                                                || downloadedBytes
                                                 - progressedWith
                                                 >= 1024 * 1024
                                 ) {
                                     lastProgress = now;
                                     progressedWith =
-                                            bytesForError;
+                                            downloadedBytes;
                                     int progress =
                                             progressFor(
-                                                    bytesForError,
+                                                    downloadedBytes,
                                                     totalBytes
                                             );
                                     writeRecord(
@@ -901,7 +901,7 @@ public class BrilerioDownloadService extends Service {
                                             kind,
                                             createdAt,
                                             STATUS_RUNNING,
-                                            bytesForError,
+                                            downloadedBytes,
                                             totalBytes,
                                             progress,
                                             localUri.toString(),
@@ -921,7 +921,7 @@ public class BrilerioDownloadService extends Service {
                             destination.output.flush();
                         }
                     } else if (
-                            !(bytesForError > 0
+                            !(downloadedBytes > 0
                                     && resolvedTotal > 0
                                     && requestOffset >= resolvedTotal)
                     ) {
@@ -932,8 +932,8 @@ public class BrilerioDownloadService extends Service {
 
                     // Take the larger of the counter and the flushed file size, so the checks
                     // below see every byte that was actually persisted.
-                    bytesForError = Math.max(
-                            bytesForError,
+                    downloadedBytes = Math.max(
+                            downloadedBytes,
                             destinationSize(localUri)
                     );
                     if (handleRequestedStop(
@@ -943,14 +943,14 @@ public class BrilerioDownloadService extends Service {
                             kind,
                             createdAt,
                             localUri,
-                            bytesForError,
+                            downloadedBytes,
                             totalBytes
                     )) {
                         return;
                     }
 
                     if (
-                            bytesForError <= 0
+                            downloadedBytes <= 0
                     ) {
                         throw new InvalidPayloadException(
                                 "لم يتم استلام أي بيانات فيديو من الخادم"
@@ -960,11 +960,11 @@ public class BrilerioDownloadService extends Service {
                     // A short transfer is not permanent. It is retried from the current file size.
                     if (
                             totalBytes > 0
-                                    && bytesForError < totalBytes
+                                    && downloadedBytes < totalBytes
                     ) {
                         throw new IncompleteTransferException(
                                 "انقطع التحميل قبل اكتمال الملف ("
-                                        + formatBytes(bytesForError)
+                                        + formatBytes(downloadedBytes)
                                         + " من "
                                         + formatBytes(totalBytes)
                                         + ")"
@@ -979,7 +979,7 @@ public class BrilerioDownloadService extends Service {
                     );
 
                     long finalTotal =
-                            totalBytes > 0 ? totalBytes : bytesForError;
+                            totalBytes > 0 ? totalBytes : downloadedBytes;
                     // Make the MediaStore entry visible before the record reports success.
                     finishDestination(localUri);
 
@@ -990,7 +990,7 @@ public class BrilerioDownloadService extends Service {
                             kind,
                             createdAt,
                             STATUS_SUCCESS,
-                            bytesForError,
+                            downloadedBytes,
                             finalTotal,
                             100,
                             localUri.toString(),
@@ -1009,7 +1009,7 @@ public class BrilerioDownloadService extends Service {
                     Log.i(
                             TAG,
                             "completed bytes="
-                                    + bytesForError
+                                    + downloadedBytes
                                     + " total="
                                     + finalTotal
                     );
@@ -1023,7 +1023,7 @@ public class BrilerioDownloadService extends Service {
                             destinationSize(
                                     localUri
                             );
-                    if (measuredBytes < 0) measuredBytes = bytesForError;
+                    if (measuredBytes < 0) measuredBytes = downloadedBytes;
 
                     if (
                             handleRequestedStop(
@@ -1049,7 +1049,7 @@ public class BrilerioDownloadService extends Service {
                     }
 
                     Exception failure = error;
-                    bytesForError = measuredBytes;
+                    downloadedBytes = measuredBytes;
 
                     // HTTP 416 (Range Not Satisfiable) on a resumed request means the saved offset
                     // no longer fits the file. Truncate and start over from byte 0. If the
@@ -1083,7 +1083,7 @@ public class BrilerioDownloadService extends Service {
 
                             lastError = restart;
                             totalBytes = -1;
-                            bytesForError = 0;
+                            downloadedBytes = 0;
                             noProgressAttempts = 0;
                             continue;
                         } catch (Exception resetError) {
@@ -1094,7 +1094,7 @@ public class BrilerioDownloadService extends Service {
                     Log.w(
                             TAG,
                             "download request failed at bytes="
-                                    + bytesForError
+                                    + downloadedBytes
                                     + " total="
                                     + totalBytes
                                     + " reason="
@@ -1117,10 +1117,10 @@ public class BrilerioDownloadService extends Service {
                             kind,
                             createdAt,
                             STATUS_RUNNING,
-                            bytesForError,
+                            downloadedBytes,
                             totalBytes,
                             progressFor(
-                                    bytesForError,
+                                    downloadedBytes,
                                     totalBytes
                             ),
                             localUri.toString(),
@@ -1150,7 +1150,7 @@ public class BrilerioDownloadService extends Service {
                     kind,
                     createdAt,
                     localUri,
-                    bytesForError,
+                    downloadedBytes,
                     totalBytes
             )) {
                 return;
@@ -1163,9 +1163,9 @@ public class BrilerioDownloadService extends Service {
                     kind,
                     createdAt,
                     STATUS_FAILED,
-                    bytesForError,
+                    downloadedBytes,
                     totalBytes,
-                    progressFor(bytesForError, totalBytes),
+                    progressFor(downloadedBytes, totalBytes),
                     localUri.toString(),
                     describeError(lastError)
             );
@@ -1176,7 +1176,7 @@ public class BrilerioDownloadService extends Service {
                 Log.w(
                         TAG,
                         "keeping partial pending file for possible resume, bytes="
-                                + bytesForError
+                                + downloadedBytes
                 );
             }
 
@@ -1184,7 +1184,7 @@ public class BrilerioDownloadService extends Service {
             // Covers failures outside the retry loop, such as creating the destination. In that
             // case localUri may still be null.
             long size = destinationSize(localUri);
-            if (size < 0) size = bytesForError;
+            if (size < 0) size = downloadedBytes;
             if (handleRequestedStop(
                     id,
                     title,
