@@ -845,9 +845,9 @@ public class BrilerioDownloadService extends Service {
                             );
                             downloadedBytes += read;
 
-                            long lastProgress =
+                            long lastProgressAt =
                                     0L;
-                            long progressedWith =
+                            long lastProgressBytes =
                                     requestOffset;
 
                             // This loop ends only at end of input or on an exception. A pause,
@@ -878,16 +878,16 @@ public class BrilerioDownloadService extends Service {
                                         System.currentTimeMillis();
                                 // Throttle record and notification writes to one per 700 ms or per
                                 // 1 MiB (1,048,576 bytes), whichever comes first. Because
-                                // lastProgress starts at 0, the first pass through the loop always
-                                // writes.
+                                // lastProgressAt starts at 0, the first pass through the loop
+                                // always writes.
                                 if (
-                                        now - lastProgress >= 700L
+                                        now - lastProgressAt >= 700L
                                                 || downloadedBytes
-                                                - progressedWith
+                                                - lastProgressBytes
                                                 >= 1024 * 1024
                                 ) {
-                                    lastProgress = now;
-                                    progressedWith =
+                                    lastProgressAt = now;
+                                    lastProgressBytes =
                                             downloadedBytes;
                                     int progress =
                                             progressFor(
