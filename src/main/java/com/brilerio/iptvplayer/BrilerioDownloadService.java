@@ -1636,12 +1636,12 @@ public class BrilerioDownloadService extends Service {
             );
         }
 
-        boolean plainType =
+        boolean textType =
                 type.startsWith("text/")
                         || type.contains("application/json")
                         || type.contains("application/xml")
                         || type.contains("text/xml");
-        boolean obviousPayload =
+        boolean looksLikePage =
                 text.startsWith("<!doctype")
                         || text.startsWith("<html")
                         || text.startsWith("<?xml")
@@ -1654,7 +1654,7 @@ public class BrilerioDownloadService extends Service {
                         || text.startsWith("not found");
 
         if (
-                (plainType || obviousPayload)
+                (textType || looksLikePage)
                         && mostlyPrintable(chunk, textLength)
         ) {
             throw new InvalidPayloadException(
