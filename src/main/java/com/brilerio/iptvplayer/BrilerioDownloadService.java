@@ -2261,20 +2261,19 @@ public class BrilerioDownloadService extends Service {
     }
 
     /**
-     * The caller passes true when the total is known. The value is negated here, so the bar is
-     * indeterminate only when the size is unknown.
+     * The bar is indeterminate only when the total size is unknown.
      */
     private void updateForeground(
             String title,
             int progress,
-            boolean indeterminate
+            boolean totalKnown
     ) {
         try {
             Notification notification =
                     buildNotification(
                             title,
                             progress,
-                            !indeterminate
+                            !totalKnown
                     );
             if (notificationManager != null) {
                 notificationManager.notify(
