@@ -1238,7 +1238,7 @@ public class BrilerioDownloadService extends Service {
      * also gives 5000.
      */
     private long resolveTotalLength(
-            java.util.Map<String, List<String>> headers,
+            Map<String, List<String>> headers,
             long offset,
             long openedLength
     ) {
@@ -1277,11 +1277,11 @@ public class BrilerioDownloadService extends Service {
      * absent. Null keys are skipped.
      */
     private String firstHeader(
-            java.util.Map<String, List<String>> headers,
+            Map<String, List<String>> headers,
             String name
     ) {
         if (headers == null || name == null) return "";
-        for (java.util.Map.Entry<String, List<String>> entry : headers.entrySet()) {
+        for (Map.Entry<String, List<String>> entry : headers.entrySet()) {
             String key = entry.getKey();
             if (key == null || !name.equalsIgnoreCase(key)) continue;
             List<String> values = entry.getValue();
