@@ -167,7 +167,7 @@ public class BrilerioDownloadService extends Service {
             // Start: skip if a pause, cancel or delete is pending
             String controlState = controlState(id);
             // A plain START does not override a pending command. Only RESUME proceeds past one.
-            if ("pause".equals(controlState) || "cancel".equals(controlState) || "delete".equals(controlState)) {
+            if (ACTION_PAUSE.equals(controlState) || ACTION_CANCEL.equals(controlState) || ACTION_DELETE.equals(controlState)) {
                 return START_NOT_STICKY;
             }
         }
@@ -181,7 +181,7 @@ public class BrilerioDownloadService extends Service {
         // Reset the control state before the worker is queued. Otherwise a stale "pause" left from
         // the last session would make ensureDownloadMayContinue abort the resumed task at its
         // first read.
-        setControlState(id, "start");
+        setControlState(id, ACTION_START);
 
         // Only one worker per id. A duplicate START or RESUME for a running id stops here, but the
         // lines above have already run: the URL is saved again and the control state is reset to
