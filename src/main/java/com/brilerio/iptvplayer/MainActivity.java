@@ -139,7 +139,7 @@ public class MainActivity extends Activity {
         startupSplash = findViewById(R.id.startup_splash);
         setupPlayer();
         setupWebView();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_OVERLAY, this::handleAppBack);
         }
         mainHandler.post(playbackTicker);
@@ -430,7 +430,7 @@ public class MainActivity extends Activity {
             i.putExtra("file", fileName); i.putExtra("kind", currentKind.get());
             // نوقف التشغيل قبل تسليم الرابط لخدمة التحميل.
             try { if (player != null) { player.stop(); player.clearMediaItems(); } } catch (Exception ignored) {}
-            if (Build.VERSION.SDK_INT >= 26) ApiModelHelper.startForegroundService(this, i); else startService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ApiModelHelper.startForegroundService(this, i); else startService(i);
             Toast.makeText(this, "بدأ التحميل وسيستمر في الخلفية: " + fileName, Toast.LENGTH_LONG).show();
             if (webView != null) webView.evaluateJavascript("window.dispatchEvent(new CustomEvent('brilerio:tv-back'))", null);
         } catch (Exception error) { Toast.makeText(this, "تعذر بدء التحميل", Toast.LENGTH_LONG).show(); }
