@@ -630,7 +630,6 @@ public class BrilerioDownloadService extends Service {
                         0,
                         destinationSize(localUri)
                 );
-                if (downloadedBytes < 0) downloadedBytes = 0;
                 // Snapshot of this attempt's start offset. It is used to truncate the file and to
                 // decide whether the attempt made progress.
                 long requestOffset = downloadedBytes;
