@@ -1494,8 +1494,8 @@ public class BrilerioDownloadService extends Service {
     }
 
     /**
-     * Each pattern checks the length before indexing, and the first match returns true. The check
-     * at 1401 needs 377 bytes because it reads index 376. The 4096-byte prefix covers every check.
+     * Each pattern checks the length before indexing, and the first match returns true. The MPEG-TS
+     * check needs 377 bytes because it reads index 376. The 4096-byte prefix covers every check.
      */
     private boolean hasKnownVideoSignature(byte[] header) {
         if (header == null) return false;
