@@ -380,7 +380,7 @@ public class MainActivity extends Activity {
         return clean;
     }
 
-    private SharedPreferences downloadPrefs() { return getSharedPreferences("mshk_downloads_service_v2", Context.MODE_PRIVATE); }
+    private SharedPreferences downloadPrefs() { return getSharedPreferences(BrilerioDownloadService.PREFS, Context.MODE_PRIVATE); }
 
     private String getDownloadsJsonInternal() {
         JSONArray out = new JSONArray();
@@ -403,8 +403,8 @@ public class MainActivity extends Activity {
         if (cleanId.isEmpty() || cleanAction.isEmpty()) return;
         try {
             Intent i = new Intent(this, BrilerioDownloadService.class);
-            i.putExtra("id", cleanId);
-            i.putExtra("action", cleanAction);
+            i.putExtra(BrilerioDownloadService.EXTRA_ID, cleanId);
+            i.putExtra(BrilerioDownloadService.EXTRA_ACTION, cleanAction);
             startService(i);
         } catch (Exception ignored) { Toast.makeText(this, "تعذر تنفيذ أمر التحميل", Toast.LENGTH_SHORT).show(); }
     }
@@ -426,8 +426,8 @@ public class MainActivity extends Activity {
             String fileName = safeDownloadName(currentTitle.get()) + "." + ext;
             String id = UUID.randomUUID().toString();
             Intent i = new Intent(this, BrilerioDownloadService.class);
-            i.putExtra("id", id); i.putExtra("url", url); i.putExtra("title", currentTitle.get() == null || currentTitle.get().trim().isEmpty() ? "Brilerio IPTV" : currentTitle.get());
-            i.putExtra("file", fileName); i.putExtra("kind", currentKind.get());
+            i.putExtra(BrilerioDownloadService.EXTRA_ID, id); i.putExtra(BrilerioDownloadService.EXTRA_URL, url); i.putExtra(BrilerioDownloadService.EXTRA_TITLE, currentTitle.get() == null || currentTitle.get().trim().isEmpty() ? "Brilerio IPTV" : currentTitle.get());
+            i.putExtra(BrilerioDownloadService.EXTRA_FILE, fileName); i.putExtra(BrilerioDownloadService.EXTRA_KIND, currentKind.get());
             // نوقف التشغيل قبل تسليم الرابط لخدمة التحميل.
             try { if (player != null) { player.stop(); player.clearMediaItems(); } } catch (Exception ignored) {}
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ApiModelHelper.startForegroundService(this, i); else startService(i);
@@ -665,10 +665,10 @@ public class MainActivity extends Activity {
         }
         @JavascriptInterface public void downloadCurrent() { runOnUiThread(MainActivity.this::enqueueCurrentDownload); }
         @JavascriptInterface public String getDownloadsJson() { return getDownloadsJsonInternal(); }
-        @JavascriptInterface public void pauseDownload(String id) { runOnUiThread(() -> controlDownload(id, "pause")); }
-        @JavascriptInterface public void resumeDownload(String id) { runOnUiThread(() -> controlDownload(id, "resume")); }
-        @JavascriptInterface public void cancelDownload(String id) { runOnUiThread(() -> controlDownload(id, "cancel")); }
-        @JavascriptInterface public void deleteDownload(String id) { runOnUiThread(() -> controlDownload(id, "delete")); }
+        @JavascriptInterface public void pauseDownload(String id) { runOnUiThread(() -> controlDownload(id, BrilerioDownloadService.ACTION_PAUSE)); }
+        @JavascriptInterface public void resumeDownload(String id) { runOnUiThread(() -> controlDownload(id, BrilerioDownloadService.ACTION_RESUME)); }
+        @JavascriptInterface public void cancelDownload(String id) { runOnUiThread(() -> controlDownload(id, BrilerioDownloadService.ACTION_CANCEL)); }
+        @JavascriptInterface public void deleteDownload(String id) { runOnUiThread(() -> controlDownload(id, BrilerioDownloadService.ACTION_DELETE)); }
         @JavascriptInterface public void enterBrowseMode() { runOnUiThread(MainActivity.this::enterBrowseMode); }
         @JavascriptInterface public void avOpen(String url) { currentUrl.set(url == null ? "" : url); avState = "IDLE"; avPositionMs = 0; avDurationMs = 0; runOnUiThread(() -> { player.stop(); player.clearMediaItems(); player.setMediaItem(MediaItem.fromUri(currentUrl.get())); }); }
         @JavascriptInterface public void avPrepare() { avState = "PREPARING"; runOnUiThread(() -> player.prepare()); }
